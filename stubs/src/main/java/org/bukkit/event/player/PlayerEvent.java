@@ -1,0 +1,14 @@
+// Stand-in for Paper's PlayerEvent: an event about one player. Not Paper's code.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public abstract class PlayerEvent {
+    private final Player player;
+
+    protected PlayerEvent(Player player) {
+        this.player = player;
+    }
+
+    public Player getPlayer() { return player; }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Paper's ItemStack: an item of one type. Not Paper's code.
+package org.bukkit.inventory;
+
+import org.bukkit.Material;
+
+public class ItemStack {
+    private final Material type;
+
+    public ItemStack(Material type) {
+        this.type = type;
+    }
+
+    public Material getType() { return type; }
+}
