@@ -1,5 +1,5 @@
 // Stand-in for Paper's Server: loads a plug-in from its plugin.yml, keeps the online players,
-// dispatches commands and runs scheduled tasks on its ticks. Tests drive it through
+// dispatches commands and runs scheduled tasks on its ticks. Tests and the console drive it through
 // the same methods. Not Paper's code.
 package org.bukkit;
 
