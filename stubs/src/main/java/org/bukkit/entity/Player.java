@@ -39,7 +39,6 @@ public class Player extends LivingEntity implements CommandSender {
     public UUID getUniqueId() { return uniqueId; }
     @Override
     public String getName() { return name; }
-    public boolean isOp() { return op; }
     // Online while the server lists this player, from joining until quitting.
     public boolean isOnline() { return server.getPlayer(uniqueId) == this; }
     public boolean isSneaking() { return sneaking; }
