@@ -259,10 +259,11 @@ public class PlayerListener implements Listener {
      */
     private void sendActionBarMessage(Player player, Component message) { if (player.isOnline()) { player.sendActionBar(message); } }
 
-    @EventHandler(priority = EventPriority.HIGH)
+    @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onEntityDamageByEntity(EntityDamageByEntityEvent event) {
         // Only direct melee hits by a player count. The damager of a projectile hit is the
-        // projectile, not the player.
+        // projectile, not the player. A hit that another plug-in cancelled deals no damage, so it
+        // is skipped and keeps the charge.
         if (!(event.getDamager() instanceof Player && event.getEntity() instanceof LivingEntity)) return;
         Player player = (Player) event.getDamager();
         UUID playerId = player.getUniqueId();

@@ -8,13 +8,14 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
+import org.bukkit.event.Cancellable;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class PluginManager {
-    private record Handler(Listener listener, Method method, EventPriority priority) {}
+    private record Handler(Listener listener, Method method, EventPriority priority, boolean ignoreCancelled) {}
 
     private final List<Handler> handlers = new ArrayList<>();
 
@@ -23,17 +24,19 @@ public class PluginManager {
         for (Method method : listener.getClass().getMethods()) {
             EventHandler annotation = method.getAnnotation(EventHandler.class);
             if (annotation != null && method.getParameterCount() == 1) {
-                handlers.add(new Handler(listener, method, annotation.priority()));
+                handlers.add(new Handler(listener, method, annotation.priority(), annotation.ignoreCancelled()));
             }
         }
         // The sort is stable, so handlers of one priority keep their registration order.
         handlers.sort(Comparator.comparing(Handler::priority));
     }
 
-    // Runs every handler whose parameter type takes this event, in priority order.
+    // Runs every handler whose parameter type takes this event, in priority order, but not those
+    // that ignore an event once it is cancelled.
     public void callEvent(Object event) {
         for (Handler handler : handlers) {
             if (!handler.method().getParameterTypes()[0].isInstance(event)) continue;
+            if (handler.ignoreCancelled() && event instanceof Cancellable c && c.isCancelled()) continue;
             try {
                 handler.method().invoke(handler.listener(), event);
             } catch (InvocationTargetException e) {

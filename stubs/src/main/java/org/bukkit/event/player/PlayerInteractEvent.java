@@ -3,9 +3,10 @@
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
 import org.bukkit.event.block.Action;
 
-public class PlayerInteractEvent extends PlayerEvent {
+public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     private final Action action;
     private boolean cancelled;
 
