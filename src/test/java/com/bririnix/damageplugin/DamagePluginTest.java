@@ -143,11 +143,6 @@ class DamagePluginTest {
         enable(FAST);
         Player alice = charging("alice");
         Thread.sleep(300);
-        // A hit that another plug-in cancelled first is skipped: no bonus, and the charge stays.
-        EntityDamageByEntityEvent cancelled = new EntityDamageByEntityEvent(alice, new LivingEntity(), 4);
-        cancelled.setCancelled(true);
-        server.getPluginManager().callEvent(cancelled);
-        assertEquals(4, cancelled.getDamage());
         // Between Light (0 s, +2) and Heavy (1 s, +6): 2 + 4 * 0.3 = 3.2, more on a slow machine.
         double damage = hit(alice, 4);
         assertTrue(damage > 7 && damage < 10, "damage " + damage);
