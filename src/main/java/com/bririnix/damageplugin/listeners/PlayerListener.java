@@ -270,8 +270,8 @@ public class PlayerListener implements Listener {
         // The charge is consumed here, before any other check, so only the first hit after
         // charging can get a bonus. Removing it also makes the HUD task stop itself on its next
         // tick.
-        Long leftClickStartTime = plugin.getPlayerChargeStartTimes().remove(playerId);
-        if (leftClickStartTime == null) return;
+        Long chargeStartTime = plugin.getPlayerChargeStartTimes().remove(playerId);
+        if (chargeStartTime == null) return;
         clearChargeHudTaskForPlayer(player, true); // This also removes the plugin slowness effect
 
         ItemStack mainHandItem = player.getInventory().getItemInMainHand();
@@ -280,14 +280,14 @@ public class PlayerListener implements Listener {
         if (!isChargeableTool(mainHandItem)) { sendActionBarMessage(player, Component.empty()); return; }
 
         long currentTime = System.currentTimeMillis();
-        double secondsHeld = (double)(currentTime - leftClickStartTime) / 1000.0;
+        double secondsHeld = (double)(currentTime - chargeStartTime) / 1000.0;
         secondsHeld = Math.max(0.0D, secondsHeld); // Ensure not negative
 
         double originalDamage = event.getDamage();
         double additionalDamage = 0.0D;
         DamageTier applicableTierForMessage = null;
         List<DamageTier> tiers = plugin.getDamageTiersConfig();
-        final double EPSILON_DAMAGE = 0.00001D; // To handle float precision
+        final double EPSILON_SECONDS = 0.00001D; // To handle float precision
 
         if (!tiers.isEmpty()) {
             // Check if charged time is below the first tier's time (no initial bonus)
@@ -308,7 +308,7 @@ public class PlayerListener implements Listener {
                         // Linear step between neighbouring tiers. For example, with tiers at 2s
                         // (bonus 2) and 4s (bonus 6), holding 3s gives progress 0.5 and a bonus of
                         // 4. Tiers with equal seconds count as fully reached.
-                        double progress = (tierDuration > EPSILON_DAMAGE) ? (timeIntoThisTier / tierDuration) : 1.0D;
+                        double progress = (tierDuration > EPSILON_SECONDS) ? (timeIntoThisTier / tierDuration) : 1.0D;
                         progress = Math.max(0.0D, Math.min(1.0D, progress)); // Clamp progress to [0,1]
                         additionalDamage = currentTier.getBonus() + (nextTier.getBonus() - currentTier.getBonus()) * progress;
                         applicableTierForMessage = currentTier; // Message tier is the lower one we are progressing from
