@@ -187,14 +187,14 @@ public class PlayerListener implements Listener {
                         // Falls back to now, giving 0 seconds, if the entry vanished since the
                         // check above.
                         long clickStartTime = plugin.getPlayerChargeStartTimes().getOrDefault(playerId, currentTime);
-                        double secondsHeld = (double)(currentTime - clickStartTime) / 1000.0;
+                        double secondsHeld = (currentTime - clickStartTime) / 1000.0;
 
                         applyOrUpdateSlownessBasedOnTier(player, secondsHeld);
 
                         int hudMaxChargeSec = plugin.getHudMaxChargeSecondsConfig();
                         // For example, a HUD maximum of 10 with 4 seconds held shows 40%. It is
                         // capped at 100%.
-                        double overallPercentageNum = Math.min(secondsHeld / (double)hudMaxChargeSec, 1.0) * 100.0D;
+                        double overallPercentageNum = Math.min(secondsHeld / hudMaxChargeSec, 1.0) * 100.0D;
 
                         Component finalHudComponent;
                         String hudStyle = plugin.getHudStyleConfig();
@@ -228,10 +228,10 @@ public class PlayerListener implements Listener {
     }
 
     private String getChargeBarDisplay(double secondsHeld, int hudMaxChargeSeconds, int totalBars, List<DamageTier> tiers) {
-        double overallChargeRatio = Math.min(secondsHeld / (double)hudMaxChargeSeconds, 1.0D);
+        double overallChargeRatio = Math.min(secondsHeld / hudMaxChargeSeconds, 1.0D);
         overallChargeRatio = Math.max(0.0D, overallChargeRatio); // Ensure it's not negative
         // Truncates. A ratio of 0.45 with 10 segments fills 4.
-        int filledBars = (int) (overallChargeRatio * (double)totalBars);
+        int filledBars = (int) (overallChargeRatio * totalBars);
 
         DamageTier currentVisualTier = null;
         for (int i = tiers.size() - 1; i >= 0; i--) {
@@ -280,7 +280,7 @@ public class PlayerListener implements Listener {
         if (!isChargeableTool(mainHandItem)) { sendActionBarMessage(player, Component.empty()); return; }
 
         long currentTime = System.currentTimeMillis();
-        double secondsHeld = (double)(currentTime - chargeStartTime) / 1000.0;
+        double secondsHeld = (currentTime - chargeStartTime) / 1000.0;
         secondsHeld = Math.max(0.0D, secondsHeld); // Ensure not negative
 
         double originalDamage = event.getDamage();
