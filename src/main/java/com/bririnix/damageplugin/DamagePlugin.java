@@ -211,7 +211,7 @@ public class DamagePlugin extends JavaPlugin implements TabCompleter {
         // back on its own. Both sets of defaults must be kept identical.
         if (msgSection == null) {
             getLogger().severe("'messages' section not found in config.yml! Using default messages.");
-            // Default messages (Keep this fallback)
+            // Default messages
             this.msgHudDetailedFormat = "{prefix}{percentage} &7[{bar}&7]";
             this.msgHudPrefix = "&7Charge: ";
             this.msgHudPercentageColor = "&e";
@@ -291,7 +291,7 @@ public class DamagePlugin extends JavaPlugin implements TabCompleter {
                 logCurrentConfigStatus(Level.INFO);
             } catch (Exception e) {
                 sender.sendMessage(adventureColorize(msgReloadFail));
-                getLogger().log(Level.SEVERE, "Error reloading configuration:", e); // Logging directly
+                getLogger().log(Level.SEVERE, "Error reloading configuration:", e);
             }
             return true;
         } else {
